@@ -1,0 +1,19 @@
+package com.meltatia.executor;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * When a pool is full, logs it and runs the task in the caller's thread; a pool that is shut down runs nothing.
+ */
+public class LogQueueFullCallerRunsPolicy extends ThreadPoolExecutor.CallerRunsPolicy {
+	private static final Logger log = LoggerFactory.getLogger(LogQueueFullCallerRunsPolicy.class);
+
+	@Override
+	public void rejectedExecution(Runnable task, ThreadPoolExecutor executor) {
+		log.warn("pool is full ({}), running the task in the caller's thread", executor);
+		super.rejectedExecution(task, executor);
+	}
+}
