@@ -7,6 +7,7 @@ import io.grpc.netty.NettyServerBuilder;
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.core.instrument.binder.grpc.MetricCollectingServerInterceptor;
 import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.vavr.CheckedConsumer;
@@ -29,6 +30,8 @@ public class GrpcChannel implements SmartLifecycle, CheckedConsumer<NettyServerB
 	private final int port;
 	private boolean running;
 	private Server server;
+	private EventLoopGroup bossGroup;
+	private EventLoopGroup workerGroup;
 
 	@Override
 	public void start() {
@@ -49,6 +52,11 @@ public class GrpcChannel implements SmartLifecycle, CheckedConsumer<NettyServerB
 		if (Objects.nonNull(server)) {
 			server.shutdown();
 		}
+		// the builder leaves the event loops that it is handed to their owner
+		if (Objects.nonNull(bossGroup)) {
+			bossGroup.shutdownGracefully();
+			workerGroup.shutdownGracefully();
+		}
 		running = false;
 	}
 
@@ -59,10 +67,12 @@ public class GrpcChannel implements SmartLifecycle, CheckedConsumer<NettyServerB
 
 	@Override
 	public void accept(NettyServerBuilder builder) {
+		bossGroup = new NioEventLoopGroup(props.NETTY_ACCEPTOR_POOL_SIZE.get());
+		workerGroup = new NioEventLoopGroup(props.NETTY_WORKER_POOL_SIZE.get());
 		builder
 				.channelType(NioServerSocketChannel.class)
-				.bossEventLoopGroup(new NioEventLoopGroup(props.NETTY_ACCEPTOR_POOL_SIZE.get()))
-				.workerEventLoopGroup(new NioEventLoopGroup(props.NETTY_WORKER_POOL_SIZE.get()))
+				.bossEventLoopGroup(bossGroup)
+				.workerEventLoopGroup(workerGroup)
 				.directExecutor()
 
 				.withOption(ChannelOption.SO_BACKLOG, props.TCP_SOCKET_BACKLOG.get())
