@@ -13,7 +13,7 @@ public class LogQueueFullCallerRunsPolicy extends ThreadPoolExecutor.CallerRunsP
 
 	@Override
 	public void rejectedExecution(Runnable task, ThreadPoolExecutor executor) {
-		log.warn("pool is full ({}), running the task in the caller's thread", executor);
+		log.warn("pool rejected a task, it runs in the caller's thread unless the pool is shut down: {}", executor);
 		super.rejectedExecution(task, executor);
 	}
 }
