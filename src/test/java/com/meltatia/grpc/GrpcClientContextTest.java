@@ -48,6 +48,7 @@ public class GrpcClientContextTest {
 
 	@AfterEach
 	public void stop() {
+		MDC.clear();
 		bootstrap.shutdown();
 	}
 
