@@ -5,7 +5,6 @@ import com.meltatia.common.PlatformUtil;
 import com.meltatia.executor.PlatformExecutorService;
 
 import io.grpc.ClientCall;
-import io.grpc.Context;
 import io.grpc.ForwardingClientCall;
 import io.grpc.ForwardingClientCallListener;
 import io.grpc.Metadata;
@@ -34,10 +33,9 @@ public class ContextPreservingClientCall<ReqT, RespT> extends ForwardingClientCa
 
 	@Override
 	public void start(Listener<RespT> responseListener, Metadata meta) {
-		Context current = Context.current();
 		Map<String, String> mdc = MDC.getCopyOfContextMap();
 		String messageId = Objects.requireNonNull(GrpcHeaders.CONTEXT_MESSAGE_ID.get(), "Context is not injected");
-		putMetaAndDetachContext(current, meta);
+		putMeta(meta);
 
 		log.debug("about to make grpc call (m-{}):({})", messageId, method.getFullMethodName());
 
@@ -62,7 +60,7 @@ public class ContextPreservingClientCall<ReqT, RespT> extends ForwardingClientCa
 		super.start(forwardingListener, meta);
 	}
 
-	private void putMetaAndDetachContext(Context current, Metadata meta) {
+	private void putMeta(Metadata meta) {
 		String timestamp = Long.toString(System.currentTimeMillis());
 		String messageId = GrpcHeaders.CONTEXT_MESSAGE_ID.get();
 		String traceId = Objects.isNull(MDC.get("traceId")) ? messageId : MDC.get("traceId");
@@ -76,7 +74,5 @@ public class ContextPreservingClientCall<ReqT, RespT> extends ForwardingClientCa
 		if (StringUtils.isNotEmpty(routingKey)) {
 			meta.put(GrpcHeaders.X_ROUTING_KEY, routingKey.toString());
 		}
-
-		current.detach(Context.ROOT);
 	}
 }

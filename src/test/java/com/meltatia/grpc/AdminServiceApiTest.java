@@ -112,6 +112,7 @@ public class AdminServiceApiTest {
 							});
 
 					ListenableFuture<HealthCheckResponse> healthCheck = futureStub.healthCheck(HealthCheckRequest.newBuilder().build());
+					ExecutorService listenerExecutor = Executors.newSingleThreadExecutor();
 					healthCheck.addListener(new Runnable() {
 
 						@Override
@@ -131,13 +132,14 @@ public class AdminServiceApiTest {
 								latch.countDown();
 							}
 						}
-					}, Executors.newSingleThreadExecutor());
+					}, listenerExecutor);
 
 					// Waiting on the latch each round keeps the 16 health checks sequential; a 30
 					// second timeout fails the test instead of hanging. An assertion failure
 					// inside the listener only logs on the executor thread, so the latch is what
 					// the test really checks.
 					Assertions.assertTrue(latch.await(30, TimeUnit.SECONDS));
+					listenerExecutor.shutdown();
 				}
 				AdminApiGrpc.AdminApiBlockingStub blockingStub = AdminApiGrpc.newBlockingStub(channel);
 				Assertions.assertNotNull(blockingStub.getVersion(GetApplicationVersionRequest.newBuilder().build()).getVersion());

@@ -10,6 +10,7 @@ import com.meltatia.common.PlatformUtil;
 import com.meltatia.grpc.example.AdminClientExample;
 import com.meltatia.ups.PlainServiceInfo;
 
+import io.grpc.Context;
 import io.grpc.stub.StreamObserver;
 import io.micrometer.core.instrument.MeterRegistry;
 import io.netty.util.AsciiString;
@@ -84,12 +85,27 @@ public class GrpcClientContextTest {
 		}
 	}
 
+	@Test
+	public void callerKeepsItsContextForLaterCalls() throws Exception {
+		AdminClientExample.AdminClient client = client("http://localhost:" + port);
+		Context previous = GrpcClientInterceptor.setContext(PlatformUtil.randomUUID(), null);
+		Context attached = Context.current();
+		try {
+			Assertions.assertTrue(client.stub().healthCheck(HealthCheckRequest.getDefaultInstance()).getHealthy());
+			Assertions.assertSame(attached, Context.current());
+			Assertions.assertTrue(client.stub().healthCheck(HealthCheckRequest.getDefaultInstance()).getHealthy());
+		} finally {
+			attached.detach(previous);
+			client.destroy();
+		}
+	}
+
 	private List<Object> healthCheck(String uri, UUID messageId, AsciiString routingKey) throws Exception {
 		AdminClientExample.AdminClient client = client(uri);
+		Context previous = GrpcClientInterceptor.setContext(messageId, routingKey);
 		try {
 			String callersTrace = MDC.get("traceId");
 			CompletableFuture<String> traceWhileAnswered = new CompletableFuture<>();
-			GrpcClientInterceptor.setContext(messageId, routingKey);
 			AdminApiGrpc.newStub(client.channel).healthCheck(HealthCheckRequest.getDefaultInstance(), new StreamObserver<HealthCheckResponse>() {
 
 				@Override
@@ -110,6 +126,7 @@ public class GrpcClientContextTest {
 			Assertions.assertEquals(callersTrace, traceWhileAnswered.get(30, TimeUnit.SECONDS));
 			return seen.getAndSet(null);
 		} finally {
+			Context.current().detach(previous);
 			client.destroy();
 		}
 	}

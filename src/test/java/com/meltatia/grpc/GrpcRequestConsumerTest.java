@@ -50,9 +50,9 @@ public class GrpcRequestConsumerTest {
 		SimpleBootstrap boot = new SimpleBootstrap(props);
 		ConfigurableApplicationContext applicationContext = boot.run();
 		UUID messageId = PlatformUtil.randomUUID();
+		GrpcContextWorkerFactory workerFactory = new GrpcContextWorkerFactory(props, boot.meterRegistry());
 
 		try {
-			GrpcContextWorkerFactory workerFactory = new GrpcContextWorkerFactory(props, boot.meterRegistry());
 			// The worker factory is initialised by hand because it is built outside the
 			// application context.
 			workerFactory.afterPropertiesSet();
@@ -143,7 +143,8 @@ public class GrpcRequestConsumerTest {
 			Uninterruptibles.awaitUninterruptibly(latch);
 		}
 		finally {
-			// Shutting down in finally stops the bootstrap even when an assertion fails.
+			// Shutting down in finally stops the workers and the bootstrap even when an assertion fails.
+			workerFactory.destroy();
 			boot.shutdown();
 		}
 	}

@@ -40,14 +40,12 @@ public class AdminClientExample {
 		AdminClient client = new AdminClient(props, meterRegistry, new PlainServiceInfo("http://localhost:" + port));
 		try {
 			client.afterPropertiesSet();
-			// a context carries one call: the client detaches it once the call is made
+			// the context stays attached to this thread and goes with each call below
 			GrpcClientInterceptor.setContext(PlatformUtil.randomUUID(), AsciiString.of("example"));
 			System.out.println("healthy: " + client.stub().healthCheck(HealthCheckRequest.getDefaultInstance()).getHealthy());
 
-			GrpcClientInterceptor.setContext(PlatformUtil.randomUUID(), null);
 			System.out.println("version: " + client.stub().getVersion(GetApplicationVersionRequest.getDefaultInstance()).getVersion());
 
-			GrpcClientInterceptor.setContext(PlatformUtil.randomUUID(), null);
 			client.stub().getInts(GetIntsRequest.newBuilder().setFrom(from).setTo(to).build()).forEachRemaining(answer -> System.out.println("int: " + answer.getValue()));
 		} finally {
 			client.destroy();
