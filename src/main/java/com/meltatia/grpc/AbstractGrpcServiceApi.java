@@ -37,7 +37,6 @@ public abstract class AbstractGrpcServiceApi implements InitializingBean, Dispos
 		this.props = props;
 		this.meterRegistry = meterRegistry;
 
-		builder = null;
 		switch (si.getScheme()) {
 		case "dns":
 			builder = NettyChannelBuilder.forTarget(si.getUri());
@@ -50,10 +49,10 @@ public abstract class AbstractGrpcServiceApi implements InitializingBean, Dispos
 			throw new IllegalArgumentException("Unexpected value: " + si.getScheme());
 		}
 
-		builder = (NettyChannelBuilder) builder.usePlaintext().directExecutor();
+		builder = builder.usePlaintext().directExecutor();
 	}
 	protected AbstractGrpcServiceApi(NettyChannelBuilder builder) {
-		this.builder = (NettyChannelBuilder) builder.usePlaintext().directExecutor();
+		this.builder = builder.usePlaintext().directExecutor();
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class ContextPreservingClientCall<ReqT, RespT> extends ForwardingClientCa
 		meta.put(GrpcHeaders.X_TIMESTAMP, timestamp);
 		meta.put(GrpcHeaders.X_TOPIC, topic);
 		if (StringUtils.isNotEmpty(routingKey)) {
-			meta.put(GrpcHeaders.X_ROUTING_KEY, routingKey.toString());
+			meta.put(GrpcHeaders.X_ROUTING_KEY, routingKey);
 		}
 	}
 }
