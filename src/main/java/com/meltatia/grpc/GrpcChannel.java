@@ -36,10 +36,10 @@ public class GrpcChannel implements SmartLifecycle, CheckedConsumer<NettyServerB
 	@Override
 	public void start() {
 		try {
-			NettyServerBuilder forPort = NettyServerBuilder.forPort(port);
-			accept(forPort);
+			NettyServerBuilder builder = NettyServerBuilder.forPort(port);
+			accept(builder);
 
-			server = forPort.build().start();
+			server = builder.build().start();
 			running = true;
 			log.info("grpc server is up and running on={} port", port);
 		} catch (Exception err) {

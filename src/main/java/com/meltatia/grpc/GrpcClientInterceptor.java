@@ -26,8 +26,7 @@ public class GrpcClientInterceptor implements ClientInterceptor {
 
 	@Override
 	public <ReqT, RespT> ClientCall<ReqT, RespT> interceptCall(MethodDescriptor<ReqT, RespT> method, CallOptions callOptions, Channel next) {
-		ClientCall<ReqT, RespT> interceptCall = interceptor.interceptCall(method, callOptions, next);
-		return new ContextPreservingClientCall<>(props, interceptCall, method);
+		return new ContextPreservingClientCall<>(props, interceptor.interceptCall(method, callOptions, next), method);
 	}
 
 	public static Context setContext(UUID messageId, AsciiString routingKey) {

@@ -77,8 +77,8 @@ public class GrpcContextWorkerFactory extends AbstractContextWorkerFactory<Strin
 	@Override
 	public void destroy() throws Exception {
 		super.destroy();
-		for (ThreadPoolContextWorker pool : workers.asMap().values()) {
-			pool.destroy();
+		for (ThreadPoolContextWorker worker : workers.asMap().values()) {
+			worker.destroy();
 		}
 		workers.invalidateAll();
 	}
