@@ -91,7 +91,7 @@ public class AdminServiceApiTest {
 																							Channel next) {
 									return new ForwardingClientCall.SimpleForwardingClientCall<ReqT, RespT>(next.newCall(method, callOptions)) {
 										@Override
-										public void start(io.grpc.ClientCall.Listener<RespT> responseListener, Metadata meta) {
+										public void start(ClientCall.Listener<RespT> responseListener, Metadata meta) {
 											// X-NOW is what the server's executor supplier reads:
 											// with this header set, server calls run on the cached
 											// thread pool rather than directly on the transport
@@ -173,9 +173,9 @@ public class AdminServiceApiTest {
 				CountDownLatch latch = new CountDownLatch(iterations);
 				CountDownLatch completed = new CountDownLatch(1);
 
-				AdminApiGrpc.AdminApiStub futureStub = AdminApiGrpc.newStub(channel);
+				AdminApiGrpc.AdminApiStub stub = AdminApiGrpc.newStub(channel);
 				GetIntsRequest req = GetIntsRequest.newBuilder().setFrom(0).setTo(iterations).build();
-				futureStub.getInts(req, new StreamObserver<GetIntsResponse>() {
+				stub.getInts(req, new StreamObserver<GetIntsResponse>() {
 
 					@Override
 					public void onNext(GetIntsResponse value) {
@@ -223,14 +223,14 @@ public class AdminServiceApiTest {
 					.disableRetry()
 					.build();
 			try {
-				AdminApiGrpc.AdminApiBlockingStub futureStub = AdminApiGrpc.newBlockingStub(channel);
-				futureStub.healthCheck(HealthCheckRequest.newBuilder().build());
+				AdminApiGrpc.AdminApiBlockingStub blockingStub = AdminApiGrpc.newBlockingStub(channel);
+				blockingStub.healthCheck(HealthCheckRequest.newBuilder().build());
 				// Reaching this line means the call to the unused port succeeded, which the test
 				// treats as failure.
 				Assertions.fail();
 			}
 			catch ( StatusRuntimeException err ) {
-				com.google.rpc.Status wrapped = StatusProto.fromThrowable(err);
+				Status wrapped = StatusProto.fromThrowable(err);
 				Assertions.assertEquals(Code.UNAVAILABLE.getNumber(), wrapped.getCode());
 			}
 			finally {
@@ -255,9 +255,9 @@ public class AdminServiceApiTest {
 			return new ServerInterceptor() {
 
 				@Override
-				public <ReqT, RespT> io.grpc.ServerCall.Listener<ReqT> interceptCall(ServerCall<ReqT, RespT> call,
-																						Metadata headers,
-																						ServerCallHandler<ReqT, RespT> next) {
+				public <ReqT, RespT> ServerCall.Listener<ReqT> interceptCall(ServerCall<ReqT, RespT> call,
+																				Metadata headers,
+																				ServerCallHandler<ReqT, RespT> next) {
 					return next.startCall(new ForwardingServerCall.SimpleForwardingServerCall<ReqT, RespT>(call) {
 						@Override
 						public void sendMessage(RespT message) {

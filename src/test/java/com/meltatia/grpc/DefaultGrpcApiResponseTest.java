@@ -134,8 +134,8 @@ public class DefaultGrpcApiResponseTest {
 
 		// With the direct executor the verification step runs on whichever thread completes the
 		// source future.
-		ApiResponse<Timestamp> tmp = apiCall.thenVerifyOk(MoreExecutors.directExecutor());
-		tmp.addCallback(new FutureCallback<ApiResponseEntity<Timestamp>>() {
+		ApiResponse<Timestamp> verified = apiCall.thenVerifyOk(MoreExecutors.directExecutor());
+		verified.addCallback(new FutureCallback<ApiResponseEntity<Timestamp>>() {
 
 			@Override
 			public void onSuccess(ApiResponseEntity<Timestamp> result) {
@@ -154,15 +154,15 @@ public class DefaultGrpcApiResponseTest {
 				settable.set(Timestamp.newBuilder(req).build());
 			}
 		}).start();
-		tmp.get();
+		verified.get();
 
-		Assertions.assertFalse(tmp.isCancelled());
-		Assertions.assertTrue(tmp.isDone());
+		Assertions.assertFalse(verified.isCancelled());
+		Assertions.assertTrue(verified.isDone());
 		latch.await();
 
 		// A second get() on an already completed response must return again without blocking or
 		// throwing.
-		tmp.get();// should be safe
+		verified.get();// should be safe
 	}
 
 	@Test
@@ -183,8 +183,8 @@ public class DefaultGrpcApiResponseTest {
 				settable,
 				Timestamp.getDefaultInstance());
 
-		ApiResponse<Timestamp> tmp = apiCall.thenVerifyOk(MoreExecutors.directExecutor());
-		tmp.addCallback(new FutureCallback<ApiResponseEntity<Timestamp>>() {
+		ApiResponse<Timestamp> verified = apiCall.thenVerifyOk(MoreExecutors.directExecutor());
+		verified.addCallback(new FutureCallback<ApiResponseEntity<Timestamp>>() {
 
 			@Override
 			public void onSuccess(ApiResponseEntity<Timestamp> result) {
@@ -207,9 +207,9 @@ public class DefaultGrpcApiResponseTest {
 		latch.await();
 
 		try {
-			tmp.get();
-			Assertions.assertFalse(tmp.isCancelled());
-			Assertions.assertTrue(tmp.isDone());
+			verified.get();
+			Assertions.assertFalse(verified.isCancelled());
+			Assertions.assertTrue(verified.isDone());
 			// Reaching this line means get() returned normally instead of surfacing the failure.
 			Assertions.fail();
 		}
@@ -243,7 +243,7 @@ public class DefaultGrpcApiResponseTest {
 
 		// The consumer runs only once the response is verified as OK, and counts the latch down as
 		// proof it ran.
-		ApiResponse<Timestamp> tmp = apiCall.thenVerifyOkAndAccept(new CheckedConsumer<Timestamp>() {
+		ApiResponse<Timestamp> verified = apiCall.thenVerifyOkAndAccept(new CheckedConsumer<Timestamp>() {
 
 			@Override
 			public void accept(Timestamp t) {
@@ -257,13 +257,13 @@ public class DefaultGrpcApiResponseTest {
 				settable.set(Timestamp.newBuilder(req).build());
 			}
 		}).start();
-		tmp.get();
+		verified.get();
 
-		Assertions.assertFalse(tmp.isCancelled());
-		Assertions.assertTrue(tmp.isDone());
+		Assertions.assertFalse(verified.isCancelled());
+		Assertions.assertTrue(verified.isDone());
 		latch.await();
 
-		tmp.get();// should be safe
+		verified.get();// should be safe
 	}
 
 	@Test

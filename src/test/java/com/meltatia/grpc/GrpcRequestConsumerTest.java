@@ -80,8 +80,8 @@ public class GrpcRequestConsumerTest {
 				}
 			});
 			// Handlers are created with new, so each one is given the running context explicitly.
-			for (TransactionalRequestHandler<?, ?> hander : handlers)
-				hander.setApplicationContext(applicationContext);
+			for (TransactionalRequestHandler<?, ?> handler : handlers)
+				handler.setApplicationContext(applicationContext);
 
 			Timestamp req = Timestamps.fromMillis(System.currentTimeMillis());
 
